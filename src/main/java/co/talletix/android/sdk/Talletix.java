@@ -311,8 +311,10 @@ public class Talletix {
 
 
 		// The fix is kept only when LocationUtils judges it better than the current one.
-		if(LocationUtils.isBetterLocation(latest_location, mCurrentLocation))
+		if(LocationUtils.isBetterLocation(latest_location, mCurrentLocation)) {
 			mCurrentLocation = latest_location;
+			_rewardManager.updateLocation(latest_location);
+		}
 
 	}
 	
@@ -383,7 +385,7 @@ public class Talletix {
 				if( _listener != null )
 				{
 					if(_activeReward.isRewardAvailable())
-						_listener.onRewardComplete();
+						_listener.onRewardFetched();
 					else
 						_listener.onRewardNotAvailable();
 				}
