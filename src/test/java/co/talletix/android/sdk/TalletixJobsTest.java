@@ -7,15 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidquery.util.Constants;
 
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -99,6 +117,7 @@ public class TalletixJobsTest extends TalletixTestBase {
 	public void untouchedRibbonSlidesOutDiscardsAndPreloadsTheNext() throws Exception {
 		startApp();
 		Dialog ribbon = ribbon();
+		assertEquals(Gravity.TOP | Gravity.LEFT, ribbon.getWindow().getAttributes().gravity);
 		assertEquals(View.VISIBLE, ribbon.findViewById(R.id.popupRewardMessage).getVisibility());
 
 		JSONObject discard = waitForRequests(DISCARD, 1).get(0);
@@ -120,8 +139,8 @@ public class TalletixJobsTest extends TalletixTestBase {
 		assertEquals("Free coffee", text(dialog, R.id.dialogRewardTitle));
 		assertEquals("Send", text(dialog, R.id.dialogRedeemButton));
 		assertEquals("Privacy and terms", text(dialog, R.id.dialogPrivacyAndTerms));
-		waitFor("the reward image", () -> ((android.widget.ImageView) dialog.findViewById(R.id.dialogRewardImage)).getDrawable() != null);
-		assertEquals(0xff00897b, ((android.graphics.drawable.GradientDrawable) dialog.findViewById(R.id.dialogRedeemButton).getBackground()).getColor().getDefaultColor());
+		waitFor("the reward image", () -> ((ImageView) dialog.findViewById(R.id.dialogRewardImage)).getDrawable() != null);
+		assertEquals(0xff00897b, ((GradientDrawable) dialog.findViewById(R.id.dialogRedeemButton).getBackground()).getColor().getDefaultColor());
 		assertTrue(server.received(DISCARD).isEmpty());
 	}
 
@@ -171,8 +190,7 @@ public class TalletixJobsTest extends TalletixTestBase {
 
 		RecordingListener listener = new RecordingListener();
 		talletix().showReward(listener);
-		((View) ribbon().findViewById(R.id.popupRibbon).getParent()).performClick();
-		tap(shownDialog("fragment_reward_dialog"), R.id.dialogCloseButton);
+		tap(tapRibbon(), R.id.dialogCloseButton);
 		waitFor("onRewardDiscard", () -> listener.calls.contains("discard"));
 	}
 
@@ -185,7 +203,7 @@ public class TalletixJobsTest extends TalletixTestBase {
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialogContactsView).getVisibility());
 		assertEquals("Send it as a gift", text(dialog, R.id.contact_slider_title));
 
-		android.widget.ListView contacts = (android.widget.ListView) dialog.findViewById(R.id.contactListView);
+		ListView contacts = (ListView) dialog.findViewById(R.id.contactListView);
 		waitFor("the contacts", () -> contacts.getAdapter().getCount() == 1);
 		contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 1);
 		assertEquals(View.GONE, dialog.findViewById(R.id.dialogContactsView).getVisibility());
@@ -207,7 +225,7 @@ public class TalletixJobsTest extends TalletixTestBase {
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialogMapContainer).getVisibility());
 		assertEquals("12 Cheapside", text(dialog, R.id.mapSliderTextLine1));
 		assertEquals("EC2V 6AA", text(dialog, R.id.mapSliderTextLine3));
-		assertTrue(String.valueOf(dialog.findViewById(R.id.dialogMapImage).getTag(com.androidquery.util.Constants.TAG_URL))
+		assertTrue(String.valueOf(dialog.findViewById(R.id.dialogMapImage).getTag(Constants.TAG_URL))
 				.contains("center=51.5145,-0.0945"));
 
 		tap(dialog, R.id.dialogMapCloseButton);
@@ -220,7 +238,7 @@ public class TalletixJobsTest extends TalletixTestBase {
 		tap(dialog, R.id.dialogPrivacyAndTerms);
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialogTermsView).getVisibility());
 		assertEquals(server.getBaseUrl() + "/terms.html",
-				shadowOf((android.webkit.WebView) dialog.findViewById(R.id.dialogTermsWebView)).getLastLoadedUrl());
+				shadowOf((WebView) dialog.findViewById(R.id.dialogTermsWebView)).getLastLoadedUrl());
 		tap(dialog, R.id.dialogTermsCloseButton);
 		assertEquals(View.GONE, dialog.findViewById(R.id.dialogTermsView).getVisibility());
 	}
@@ -230,9 +248,9 @@ public class TalletixJobsTest extends TalletixTestBase {
 		restartServer(outOfStock("coffee"));
 		startApp();
 		Dialog ribbon = ribbon();
+		assertEquals(Gravity.TOP | Gravity.RIGHT, ribbon.getWindow().getAttributes().gravity);
 		assertEquals(View.GONE, ribbon.findViewById(R.id.popupRewardMessage).getVisibility());
-		((View) ribbon.findViewById(R.id.popupRibbon).getParent()).performClick();
-		Dialog dialog = shownDialog("fragment_reward_dialog");
+		Dialog dialog = tapRibbon();
 		assertEquals("Get the game", text(dialog, R.id.dialogSingleButton));
 
 		tap(dialog, R.id.dialogSingleButton);
@@ -248,7 +266,7 @@ public class TalletixJobsTest extends TalletixTestBase {
 		startApp();
 		Dialog dialog = shownDialog("fragment_reward_dialog");
 		assertEquals(View.GONE, dialog.findViewById(R.id.dialogMainContent).getVisibility());
-		android.webkit.WebView web = (android.webkit.WebView) dialog.findViewById(R.id.dialogWebView);
+		WebView web = (WebView) dialog.findViewById(R.id.dialogWebView);
 		assertEquals(server.getBaseUrl() + "/webview.html", shadowOf(web).getLastLoadedUrl());
 
 		tap(dialog, R.id.dialogWebViewCancelButton);
@@ -257,7 +275,7 @@ public class TalletixJobsTest extends TalletixTestBase {
 
 		talletix().showReward();
 		Dialog next = shownDialog("fragment_reward_dialog");
-		Object bridge = shadowOf((android.webkit.WebView) next.findViewById(R.id.dialogWebView)).getJavascriptInterface("Android");
+		Object bridge = shadowOf((WebView) next.findViewById(R.id.dialogWebView)).getJavascriptInterface("Android");
 		bridge.getClass().getMethod("redeemDialog").invoke(bridge);
 		waitFor("the redeem", () -> server.received(REDEEM).size() == 1);
 		waitFor("the closed dialog", () -> !next.isShowing());
@@ -266,7 +284,7 @@ public class TalletixJobsTest extends TalletixTestBase {
 	@Test
 	public void webViewRewardWithoutNetworkShowsTheErrorAndDiscards() throws Exception {
 		restartServer(outOfStock("coffee", "coins"));
-		shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		startApp();
 		Dialog dialog = shownDialog("fragment_reward_dialog");
@@ -278,55 +296,55 @@ public class TalletixJobsTest extends TalletixTestBase {
 	public void serverThemeIsStoredSentAndUsed() throws Exception {
 		startApp();
 		Dialog ribbon = ribbon();
-		assertEquals(0xfffff3e0, ((android.widget.TextView) ribbon.findViewById(R.id.popupRewardMessage)).getCurrentTextColor());
+		assertEquals(0xfffff3e0, ((TextView) ribbon.findViewById(R.id.popupRewardMessage)).getCurrentTextColor());
 		assertEquals(server.getBaseUrl() + "/images/ribbon.png",
-				ribbon.findViewById(R.id.popupRibbonLeftArtwork).getTag(com.androidquery.util.Constants.TAG_URL));
-		assertEquals(3, android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getInt("talletix_configversion", 0));
+				ribbon.findViewById(R.id.popupRibbonLeftArtwork).getTag(Constants.TAG_URL));
+		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(activity).getInt("talletix_configversion", 0));
 
 		ribbon.cancel();
 		List<JSONObject> requests = waitForRequests(REQUEST, 2);
 		assertEquals(0, requests.get(0).getInt("ConfigVersion"));
 		assertEquals(3, requests.get(1).getInt("ConfigVersion"));
 		waitForStatus(Talletix.STATE_PRELOADED);
-		assertEquals("#263238", android.preference.PreferenceManager.getDefaultSharedPreferences(activity)
+		assertEquals("#263238", PreferenceManager.getDefaultSharedPreferences(activity)
 				.getString("talletix_merchantpanelcolor", ""));
 	}
 
 	/** A contacts provider holding one contact's e-mail. */
-	public static class FakeContacts extends android.content.ContentProvider {
+	public static class FakeContacts extends ContentProvider {
 		static void install() {
-			org.robolectric.Robolectric.setupContentProvider(FakeContacts.class, android.provider.ContactsContract.AUTHORITY);
+			Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
 		}
 
 		public boolean onCreate() {
 			return true;
 		}
 
-		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-			android.database.MatrixCursor cursor = new android.database.MatrixCursor(
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(
 					new String[] { "_id", "display_name", "photo_id", "data1", "contact_id" });
 			cursor.addRow(new Object[] { 1, "Bea", null, "bea@example.com", 1 });
 			return cursor;
 		}
 
-		public String getType(android.net.Uri uri) {
+		public String getType(Uri uri) {
 			return null;
 		}
 
-		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+		public Uri insert(Uri uri, ContentValues values) {
 			return null;
 		}
 
-		public int delete(android.net.Uri uri, String selection, String[] args) {
+		public int delete(Uri uri, String selection, String[] args) {
 			return 0;
 		}
 
-		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
 	}
 
 	private static void setEmail(Dialog dialog, String email) {
-		((android.widget.EditText) dialog.findViewById(R.id.dialogEmailEditText)).setText(email);
+		((EditText) dialog.findViewById(R.id.dialogEmailEditText)).setText(email);
 	}
 }

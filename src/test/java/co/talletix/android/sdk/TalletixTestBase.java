@@ -140,11 +140,16 @@ public abstract class TalletixTestBase {
 		return shownDialog("fragment_ribbon_dialog");
 	}
 
-	/** Shows the first reward and taps its ribbon, which opens the reward dialog. */
-	protected Dialog rewardDialog() throws Exception {
-		startApp();
+	/** Taps the ribbon shown, which opens the reward dialog. */
+	protected Dialog tapRibbon() throws Exception {
 		((View) ribbon().findViewById(R.id.popupRibbon).getParent()).performClick();
 		return shownDialog("fragment_reward_dialog");
+	}
+
+	/** Shows the first reward and taps its ribbon. */
+	protected Dialog rewardDialog() throws Exception {
+		startApp();
+		return tapRibbon();
 	}
 
 	protected static String text(Dialog dialog, int id) {

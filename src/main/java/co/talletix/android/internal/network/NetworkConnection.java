@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -84,6 +85,18 @@ public class NetworkConnection {
 				connection.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * Posts a JSON body to the URL and returns the answer's body.
+	 */
+	public static String postJson(Context context, String url, String json) throws ConnectionException {
+		NetworkConnection networkConnection = new NetworkConnection(context, url);
+		networkConnection.setPostText(json, Method.POST);
+		HashMap<String, String> headerMap = new HashMap<String, String>();
+		headerMap.put("Content-Type", "application/json");
+		networkConnection.setHeaderList(headerMap);
+		return networkConnection.execute().body;
 	}
 
 	private static String readAll(InputStream in) throws IOException {

@@ -10,8 +10,6 @@ import co.talletix.android.internal.models.TalletixRedeemRequestParams;
 import co.talletix.android.internal.models.TalletixRewardResult;
 import co.talletix.android.internal.network.NetworkConnection;
 
-import java.util.HashMap;
-
 import org.json.JSONException;
 
 /**
@@ -22,25 +20,13 @@ public class RewardRedeemOperation implements Operation {
 
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException {
-		final NetworkConnection networkConnection = new NetworkConnection(context, getUrl());
 		final TalletixRedeemRequestParams params = (TalletixRedeemRequestParams) request.getParcelable("co.talletix.android.sdk.extra.rewardRedeem");
 		try {
-			networkConnection.setPostText(params.toJsonString(), NetworkConnection.Method.POST);
+			return buildResponseBundle(new TalletixRewardResult(NetworkConnection.postJson(context, getUrl(), params.toJsonString())));
 		}
 		catch (JSONException e) {
-			throw new DataException(e.getMessage());
-		}
-
-	    HashMap<String, String> headerMap = new HashMap<String, String>();
-	    headerMap.put("Content-Type","application/json");
-	    networkConnection.setHeaderList(headerMap);
-
-	    NetworkConnection.ConnectionResult result = networkConnection.execute();
-	    try {
-	        return buildResponseBundle(new TalletixRewardResult(result.body));
-	    }
-	    catch (JSONException e) {
-	    	throw new DataException(e);
+			// A request that cannot be written, or an answer that cannot be read, is bad data.
+			throw new DataException(e);
 		}
 	}
 

@@ -10,8 +10,6 @@ import co.talletix.android.internal.models.TalletixReward;
 import co.talletix.android.internal.models.TalletixRewardRequestParams;
 import co.talletix.android.internal.network.NetworkConnection;
 
-import java.util.HashMap;
-
 import org.json.JSONException;
 
 /**
@@ -22,25 +20,13 @@ public class RewardRequestOperation implements Operation {
 
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException {
-		final NetworkConnection networkConnection = new NetworkConnection(context, getUrl());
 		final TalletixRewardRequestParams params = (TalletixRewardRequestParams) request.getParcelable("co.talletix.android.sdk.extra.rewardRequest");
 		try {
-			networkConnection.setPostText(params.toJsonString(), NetworkConnection.Method.POST);
+			return buildResponseBundle(new TalletixReward(NetworkConnection.postJson(context, getUrl(), params.toJsonString()), params.getLocation()));
 		}
 		catch (JSONException e) {
-			throw new DataException(e.getMessage());
-		}
-
-	    HashMap<String, String> headerMap = new HashMap<String, String>();
-	    headerMap.put("Content-Type","application/json");
-	    networkConnection.setHeaderList(headerMap);
-
-	    NetworkConnection.ConnectionResult result = networkConnection.execute();
-	    try {
-	        return buildResponseBundle(new TalletixReward(result.body, params.getLocation()));
-	    }
-	    catch (JSONException e) {
-	    	throw new DataException(e);
+			// A request that cannot be written, or an answer that cannot be read, is bad data.
+			throw new DataException(e);
 		}
 	}
 
