@@ -310,7 +310,8 @@ public class Talletix {
 
 
 
-		// The fix is kept only when LocationUtils judges it better than the current one.
+		// The fix is kept, and handed to the manager, only when LocationUtils judges it better than
+		// the current one.
 		if(LocationUtils.isBetterLocation(latest_location, mCurrentLocation)) {
 			mCurrentLocation = latest_location;
 			_rewardManager.updateLocation(latest_location);
