@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import co.talletix.android.internal.data.exceptions.ConnectionException;
 import co.talletix.android.internal.network.NetworkConnection;
+import co.talletix.stubs.RewardsServer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,7 +67,7 @@ public class TalletixErrorPathsTest extends TalletixTestBase {
 
 	@Test
 	public void expiredPreloadedRewardIsFetchedAnew() throws Exception {
-		JSONObject data = data();
+		JSONObject data = RewardsServer.loadData();
 		JSONArray rewards = data.getJSONObject("ApiKeys").getJSONArray("example-api-key");
 		for (int i = 0; i < rewards.length(); i++) {
 			rewards.getJSONObject(i).put("CacheExpiration", 1);

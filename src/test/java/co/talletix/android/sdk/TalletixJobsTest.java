@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import co.talletix.stubs.RewardsServer;
+
 import com.androidquery.util.Constants;
 
 import java.util.List;
@@ -89,7 +91,7 @@ public class TalletixJobsTest extends TalletixTestBase {
 		server.stop();
 		startApp();
 		waitFor("the failed first fetch", () -> talletix().getStatus() == Talletix.STATE_IDLE);
-		restartServer(data());
+		restartServer(RewardsServer.loadData());
 
 		RecordingListener listener = new RecordingListener();
 		talletix().showReward(listener);

@@ -55,9 +55,7 @@ public abstract class TalletixTestBase {
 		clear(RewardManager.class, "sInstance");
 		clear(RequestManager.class, "sInstance");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-		server = new RewardsServer(data(), 0);
-		server.start();
-		System.setProperty("talletix.server", server.getBaseUrl());
+		restartServer(RewardsServer.loadData());
 	}
 
 	/** Ending the app's activity ends its ribbon's timer, which would outlive the test. */
@@ -70,17 +68,14 @@ public abstract class TalletixTestBase {
 		System.clearProperty("talletix.server");
 	}
 
-	/** A new stand-in in the old one's place, serving this data. */
+	/** A new stand-in in the old one's place, if any, serving this data. */
 	protected void restartServer(JSONObject data) throws Exception {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 		server = new RewardsServer(data, 0);
 		server.start();
 		System.setProperty("talletix.server", server.getBaseUrl());
-	}
-
-	/** The stand-in's data; a test may change it before the server starts. */
-	protected JSONObject data() throws Exception {
-		return RewardsServer.loadData();
 	}
 
 	/** The stand-in's data with the rewards of these ids out of stock. */
