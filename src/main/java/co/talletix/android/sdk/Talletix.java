@@ -71,10 +71,10 @@ public class Talletix {
 		// Application context is used so the shared config and manager do not hold the activity.
 		_rewardManager = RewardManager.getInstance(activity.getApplicationContext(), _rmListener);
 
+		// Location updates start with each reward cycle (doShowReward), and cleanUp removes them.
 		if (hasLocationPermission())
 		{
 			setupLocationServices();
-			startLocationServices();
 		}
 	}
 
@@ -86,7 +86,6 @@ public class Talletix {
 		if (hasLocationPermission())
 		{
 			setupLocationServices();
-			startLocationServices();
 		}
 	}
 
@@ -156,6 +155,8 @@ public class Talletix {
 
 
 	private void doShowReward() {
+
+		if (_locationManager != null) startLocationServices();
 
 		// Shows at once only when a preloaded reward is still valid. Otherwise a fetch starts, and
 		// onPreloadReady continues once it arrives.
@@ -351,7 +352,7 @@ public class Talletix {
 
 				TalletixMetrics metrics = new TalletixMetrics(timeuntiltouch);
 				_rewardManager.discardReward(_activeReward, _eventId, metrics);
-				_rmListener.onRewardCompleted();
+				_rmListener.onRewardDiscarded();
 			}
 		}
 	};
@@ -412,7 +413,7 @@ public class Talletix {
 		public void onRewardManagerError(String error, String message) {
 
 			if (_listener != null) {
-				_listener.onRewardComplete();
+				_listener.onRewardNotAvailable();
 			}
 
 			cleanUp(error);

@@ -1,6 +1,7 @@
 package co.talletix.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -90,6 +91,11 @@ public class TalletixErrorPathsTest extends TalletixTestBase {
 		startApp();
 		waitFor("the answered fetch", () -> brokenHits.get() == 1 && talletix().getStatus() == Talletix.STATE_IDLE);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_ribbon_dialog"));
+
+		RecordingListener listener = new RecordingListener();
+		talletix().showReward(listener);
+		waitFor("onRewardNotAvailable", () -> listener.calls.contains("notAvailable"));
+		assertFalse(listener.calls.contains("complete"));
 	}
 
 	@Test

@@ -19,9 +19,11 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,6 +52,8 @@ public class TalletixJobsTest extends TalletixTestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Talletix.getInstance(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 		startApp();
 		waitForStatus(Talletix.STATE_DISPLAYING);
 		assertTrue(talletix().isRewardActive());
@@ -101,6 +105,9 @@ public class TalletixJobsTest extends TalletixTestBase {
 
 		talletix().displayReward();
 		assertEquals("You earned a free coffee", text(ribbon(), R.id.popupRewardTitle));
+		ribbon().cancel();
+		waitFor("onRewardDiscard", () -> listener.calls.contains("discard"));
+		assertFalse(listener.calls.contains("complete"));
 	}
 
 	@Test
@@ -281,6 +288,19 @@ public class TalletixJobsTest extends TalletixTestBase {
 		bridge.getClass().getMethod("redeemDialog").invoke(bridge);
 		waitFor("the redeem", () -> server.received(REDEEM).size() == 1);
 		waitFor("the closed dialog", () -> !next.isShowing());
+	}
+
+	@Test
+	public void webViewLoadErrorsShowTheErrorAndDiscard() throws Exception {
+		restartServer(outOfStock("coffee", "coins"));
+		startApp();
+		Dialog dialog = shownDialog("fragment_reward_dialog");
+		WebView web = (WebView) dialog.findViewById(R.id.dialogWebView);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", server.getBaseUrl() + "/webview.html");
+		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", server.getBaseUrl() + "/favicon.ico");
+		assertEquals("No connection. Please try again later.", text(dialog, R.id.dialogWebViewLoadingMessage));
+		waitFor("the discarded reward", () -> !dialog.isShowing() && server.received(REQUEST).size() == 2);
 	}
 
 	@Test

@@ -70,7 +70,8 @@ public class MainConfig {
     
     /**
      * Only the UpdateConfig flag is recorded unless it is true. Missing string keys become empty
-     * strings, which saveNewConfig treats as keeping the stored value.
+     * strings, which saveNewConfig treats as keeping the stored value; the fields are then reloaded
+     * from what is stored.
      */
     public void sendNewConfig(JSONObject config) {
     	_updateConfig = config.optBoolean("UpdateConfig", false);
@@ -93,6 +94,7 @@ public class MainConfig {
             _giftButtonUrl = config.optString("GiftButtonUrl", "");
             _talletixLogoUrl = config.optString("TalletixLogoUrl", "");
 	    	saveNewConfig();
+	    	loadNewConfig();
     	}
     }
 

@@ -25,6 +25,7 @@ public class TalletixAuthenticatedRequest implements Parcelable {
 	public TalletixAuthenticatedRequest(Parcel in) {
 		_apiKey = in.readString();
 		_deviceId = in.readString();
+		_configVersion = in.readInt();
 	}
 	
 	protected String getApiKey() {
@@ -59,9 +60,11 @@ public class TalletixAuthenticatedRequest implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Write order must match the Parcel constructor: API key first, then device id.
+		// Write order must match the Parcel constructor: API key first, then device id, then config
+		// version.
 		dest.writeString(_apiKey);
 		dest.writeString(_deviceId);
+		dest.writeInt(_configVersion);
 	}
 	
 	public static final Parcelable.Creator<TalletixAuthenticatedRequest> CREATOR = new Parcelable.Creator<TalletixAuthenticatedRequest>() {

@@ -29,7 +29,7 @@ public class TalletixReward implements Parcelable {
      * isExpired reads this as seconds; zero or less never expires.
      */
     private int _cacheExpire;
-    private Date _createdDate;
+    private Date _createdDate = new Date();
     
     private String _eventSeqNo;
     private boolean _rewardAvailable;
@@ -68,7 +68,8 @@ public class TalletixReward implements Parcelable {
     }
     
     /**
-     * Parse errors are printed, not thrown, so fields past the failing step keep their defaults.
+     * Parse errors are printed, not thrown, so fields past the failing step keep their defaults,
+     * and the reward counts as not available.
      */
     public TalletixReward(String injson) {
     	reward_json_string = injson;
@@ -77,6 +78,7 @@ public class TalletixReward implements Parcelable {
     	}
     	catch (JSONException e) {
     		e.printStackTrace();
+    		_rewardAvailable = false;
     	}
     }
     

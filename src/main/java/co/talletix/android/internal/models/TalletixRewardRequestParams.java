@@ -27,7 +27,7 @@ public class TalletixRewardRequestParams extends TalletixAuthenticatedRequest im
 
     /**
      * Reads must follow writeToParcel's order exactly: superclass state, location, two strings,
-     * then the flag. Changing one side alone shifts every later read.
+     * the flag, then the config version. Changing one side alone shifts every later read.
      */
     public TalletixRewardRequestParams(Parcel p) {
         super(p);
@@ -37,6 +37,7 @@ public class TalletixRewardRequestParams extends TalletixAuthenticatedRequest im
         p.readString();
         // The flag is written as 1 or 0, and any other int reads as false.
         _requestedByUser = p.readInt() == 1;
+        current_config_version = p.readInt();
     }
 
     public TalletixRewardRequestParams(Context context, Location currentLocation, boolean requestedByUser, int config_version) {
@@ -62,6 +63,7 @@ public class TalletixRewardRequestParams extends TalletixAuthenticatedRequest im
         dest.writeString(this.getApiKey());
         dest.writeString(this.getDeviceId());
         dest.writeInt(_requestedByUser?1:0);
+        dest.writeInt(current_config_version);
     }
     public static final Parcelable.Creator<TalletixRewardRequestParams> CREATOR = new Parcelable.Creator<TalletixRewardRequestParams>() {
         public TalletixRewardRequestParams createFromParcel(Parcel p) {
@@ -102,7 +104,7 @@ public class TalletixRewardRequestParams extends TalletixAuthenticatedRequest im
         rewardRequestJson.put("AppVersion", TelemetryUtils.getAppVersion(_context));
         rewardRequestJson.put("PhoneModel", TelemetryUtils.getDeviceName());
         rewardRequestJson.put("SDKVersion", "1.2.0");
-        rewardRequestJson.put("DeviceOSVersion", Build.VERSION.CODENAME);
+        rewardRequestJson.put("DeviceOSVersion", Build.VERSION.RELEASE);
 
 
         return rewardRequestJson.toString();

@@ -10,9 +10,13 @@ public final class TelemetryUtils {
 	}
 
 	/**
-	 * The host app's versionName, or an empty string when it is unknown.
+	 * The host app's versionName, or an empty string when it is unknown or there is no context, as
+	 * for a request rebuilt from a parcel.
 	 */
 	public static String getAppVersion(Context context) {
+		if (context == null) {
+			return "";
+		}
 		try {
 			String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			return version == null ? "" : version;

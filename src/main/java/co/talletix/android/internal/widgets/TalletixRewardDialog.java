@@ -360,8 +360,10 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 			_aq.id(R.id.dialogWebViewContainer).visibility(View.GONE);
 			_aq.id(R.id.dialogWebViewLoadingMessage).text(_reward.getOverlayConfig().getWebViewError());
 			
-			_dismissTimer = new Timer();
-			_dismissTimer.schedule(dismissTaskDiscarded, 6000);
+			if (_dismissTimer == null) {
+				_dismissTimer = new Timer();
+				_dismissTimer.schedule(dismissTaskDiscarded, 6000);
+			}
 		}
 		
 		@Override
@@ -548,9 +550,10 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 				_aq.id(R.id.dialogWebViewLoading).visible();
 				_aq.id(R.id.dialogWebViewLoadingMessage).text(_reward.getOverlayConfig().getWebViewError()).textColor(almost_black);			
 				
-				_dismissTimer = new Timer();
-				_dismissTimer.schedule(dismissTaskDiscarded, 6000);
-
+				if (_dismissTimer == null) {
+					_dismissTimer = new Timer();
+					_dismissTimer.schedule(dismissTaskDiscarded, 6000);
+				}
 			}
 			return;
 		} else {
@@ -567,7 +570,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		options.round = 5;
 		_aq.id(R.id.dialogRewardImage).image(
 				_reward.getOverlayConfig().getRewardImgUrl(), options);
-		if (sdk_config.getCloseButtonUrl() != "") {
+		if (!"".equals(sdk_config.getCloseButtonUrl())) {
 			_aq.id(R.id.dialogCloseButton).image(
 					sdk_config.getCloseButtonUrl()
 					).clicked(this, "onClick");
@@ -578,7 +581,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		if (_reward.hasLocation()) {
 			Address loc = _reward.getNearestLocation();
 			if (loc.hasLatitude() && loc.hasLongitude()) {
-				if (sdk_config.getLocationButtonUrl() != "") {
+				if (!"".equals(sdk_config.getLocationButtonUrl())) {
 					_aq.id(R.id.dialogMapButton).image(
 							sdk_config.getLocationButtonUrl()
 							).clicked(this, "onClick").visible();
@@ -646,7 +649,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 			if (_reward.getOverlayConfig().displayGift()
 					&& hasContactsPermission()) {
 				_aq.id(R.id.dialogGiftArea).backgroundColor(light_gray).visible();
-				if(sdk_config.getGiftButtonUrl() != "") {
+				if(!"".equals(sdk_config.getGiftButtonUrl())) {
 					_aq.id(R.id.dialogGiftButton).image(
 							sdk_config.getGiftButtonUrl())
 							.clicked(this, "onClick");
@@ -686,7 +689,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		_aq.id(R.id.dialogCongratsTitle).textColor(talletix_orange);
 		_aq.id(R.id.dialogCongratsMessage).textColor(almost_black);
 
-		if(sdk_config.getTalletixLogoUrl() != "") {
+		if(!"".equals(sdk_config.getTalletixLogoUrl())) {
 			_aq.id(R.id.dialogTalletixLogo).image(
 					sdk_config.getTalletixLogoUrl())
 					.clicked(this, "onClick");
@@ -785,7 +788,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 	private void redeemReward(String email, boolean isGift) {
 		_metrics.setTimeUntilRedeem((float)(System.nanoTime() - _startTime)/(1000*1000*1000));
 		TalletixRedeemRequestParams params = new TalletixRedeemRequestParams(getActivity(), _reward,
-				_email, _isGift, _metrics, _eventId);
+				email, isGift, _metrics, _eventId);
 		Request request = TalletixRequestFactory.getRedeemRequest(params);
 		_requestManager.execute(request, this);
 		_requestList.add(request);
@@ -802,8 +805,10 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(_emailView.getWindowToken(), 0);		
-		_dismissTimer = new Timer();
-		_dismissTimer.schedule(dismissTaskDiscarded, 6000);
+		if (_dismissTimer == null) {
+			_dismissTimer = new Timer();
+			_dismissTimer.schedule(dismissTaskDiscarded, 6000);
+		}
 	}
 
 	private void showCongrats(TalletixRewardResult response) {
@@ -841,7 +846,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 	    top_slider.setCornerRadius(5f);
 		aq.id(R.id.dialogContactsCloseButton).text(_reward.getOverlayConfig().getBackString()).textColor(sdk_config.getColorWhite())
 				.clicked(this, "onClick");
-		if(sdk_config.getTalletixLogoUrl() != "") {
+		if(!"".equals(sdk_config.getTalletixLogoUrl())) {
 			_aq.id(R.id.contact_dialogTalletixLogo).image(
 					sdk_config.getTalletixLogoUrl())
 					.clicked(this, "onClick");
@@ -889,7 +894,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 	    top_slider.setCornerRadius(5f);
 		aq.id(R.id.dialogTermsCloseButton).text(_reward.getOverlayConfig().getBackString()).textColor(sdk_config.getColorWhite())
 				.clicked(this, "onClick");
-		if(sdk_config.getTalletixLogoUrl() != "") {
+		if(!"".equals(sdk_config.getTalletixLogoUrl())) {
 			_aq.id(R.id.terms_dialogTalletixLogo).image(
 					sdk_config.getTalletixLogoUrl())
 					.clicked(this, "onClick");
@@ -953,19 +958,19 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		} else {
 			aq.id(R.id.mapSliderTextLine1).gone();
 		}
-		if(_reward.getNearestLocation().getAddressLine(1).length() > 0)
+		if(!TextUtils.isEmpty(_reward.getNearestLocation().getAddressLine(1)))
 		{
 			aq.id(R.id.mapSliderTextLine2).text(_reward.getNearestLocation().getAddressLine(1)).textColor(sdk_config.getColorWhite()).visible();
 		} else {
 			aq.id(R.id.mapSliderTextLine2).gone();
 		}
-		if(_reward.getNearestLocation().getAddressLine(2).length() > 0)
+		if(!TextUtils.isEmpty(_reward.getNearestLocation().getAddressLine(2)))
 		{
 			aq.id(R.id.mapSliderTextLine3).text(_reward.getNearestLocation().getAddressLine(2)).textColor(sdk_config.getColorWhite()).visible();
 		} else {
 			aq.id(R.id.mapSliderTextLine3).gone();
 		}
-		if(sdk_config.getTalletixLogoUrl() != "") {
+		if(!"".equals(sdk_config.getTalletixLogoUrl())) {
 			_aq.id(R.id.map_dialogTalletixLogo).image(
 					sdk_config.getTalletixLogoUrl())
 					.clicked(this, "onClick");

@@ -244,6 +244,9 @@ public class TalletixRibbonDialog extends DialogFragment implements OnClickListe
     }
     
     private void configureTimer() {
+    	if (_dismissTimer != null){
+    	    _dismissTimer.cancel();
+    	}
     	_dismissTimer = new Timer();
 		TimerTask dismissPopupTask = new TimerTask() {
 			@Override

@@ -59,7 +59,6 @@ public class ModelRulesTest {
 
 		config.sendNewConfig(new JSONObject("{\"UpdateConfig\":true,\"NewConfigVersion\":2,\"OptionTextColor\":\"#000003\",\"MerchantPanelColor\":\"#102030\"}"));
 		config.sendNewConfig(new JSONObject("{\"UpdateConfig\":true,\"NewConfigVersion\":3,\"OptionTextColor\":\"#000004\"}"));
-		config.loadNewConfig();
 		assertEquals(3, config.getCurrentConfig());
 		assertEquals(0xff000004, config.getColorAlmostBlack());
 		assertEquals(Color.argb(165, 0x10, 0x20, 0x30), config.getColorMerchantBg());
@@ -79,8 +78,15 @@ public class ModelRulesTest {
 	}
 
 	@Test
+	public void rewardThatCannotBeReadIsNotAvailable() {
+		assertFalse(new TalletixReward("not json").isExpired());
+		assertFalse(new TalletixReward("{\"RewardAvailable\":true,\"Ribbon\":{}}").isRewardAvailable());
+	}
+
+	@Test
 	public void rewardRequestJson() throws Exception {
-		JSONObject json = new JSONObject(new TalletixRewardRequestParams(context, null, false, 4).toJsonString());
+		TalletixRewardRequestParams params = new TalletixRewardRequestParams(context, null, false, 4);
+		JSONObject json = new JSONObject(params.toJsonString());
 		assertEquals("example-api-key", json.getString("APIKey"));
 		assertEquals(4, json.getInt("ConfigVersion"));
 		assertTrue(json.getBoolean("ToCache"));
@@ -88,6 +94,10 @@ public class ModelRulesTest {
 		assertEquals(0, json.getJSONArray("StageIdentifiers").getInt(0));
 		assertEquals("1.0", json.getString("AppVersion"));
 
+		Parcel parcel = Parcel.obtain();
+		params.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(4, new JSONObject(TalletixRewardRequestParams.CREATOR.createFromParcel(parcel).toJsonString()).getInt("ConfigVersion"));
 	}
 
 	@Test
