@@ -51,7 +51,7 @@ public abstract class TalletixTestBase {
 	@Before
 	public void startServer() throws Exception {
 		clear(Talletix.class, "instance");
-		clear(MainConfig.class, "thisintance");
+		clear(MainConfig.class, "instance");
 		clear(RewardManager.class, "sInstance");
 		clear(RequestManager.class, "sInstance");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");

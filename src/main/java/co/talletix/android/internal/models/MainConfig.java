@@ -43,29 +43,29 @@ public class MainConfig {
     	loadNewConfig();
     }
 
-    private static MainConfig thisintance;
+    private static MainConfig instance;
 
     /**
      * Only the first call's context is kept, and later context arguments are ignored. Nothing is
      * synchronised, so concurrent first calls can each build an instance.
      */
     public static MainConfig getInstance(Context context){
-    	if (thisintance == null)
+    	if (instance == null)
     	{
-    		thisintance = new MainConfig(context);
+    		instance = new MainConfig(context);
     	}
-    	return thisintance;
+    	return instance;
     }
     
     /**
      * Returns null until getInstance(Context) has run at least once.
      */
     public static MainConfig getInstanceNoContext(){
-    	if (thisintance == null)
+    	if (instance == null)
     	{
     		return null;
     	}
-    	return thisintance;
+    	return instance;
     }
     
     /**

@@ -26,14 +26,14 @@ public class OverlayConfig {
 	private final String _emailErrorString;
 	private final String _errorMessage;
 	private final boolean _rewardAppStoreDialog;
-	private final String  _rewardAppStoreSting;
+	private final String  _rewardAppStoreString;
 	private final String _rewardAppStoreAppId;
 	private final boolean _rewardCloseButton;
 	private final String _rewardCloseButtonString;
 	private final boolean _rewardBrowserButtonDialog;
 	private final String _rewardBrowserButtonString;
 	private final String _rewardBrowserButtonUrl;
-    private final String _BackString;
+    private final String _backString;
     private final String _mapString;
     private final String _contactPickerString;
 
@@ -68,8 +68,7 @@ public class OverlayConfig {
 		// The app store, close button, browser button and web view dialogs default to false, so
 		// each stays off until explicitly enabled.
 		_rewardAppStoreDialog = config.optBoolean("RewardAppStoreDialog", false);
-		// Read from key "RewardAppStoreString" and exposed through getRewardAppStoreSting().
-		_rewardAppStoreSting = config.optString("RewardAppStoreString");
+		_rewardAppStoreString = config.optString("RewardAppStoreString");
 		_rewardAppStoreAppId = config.optString("RewardAppStoreAppId");
 		_rewardCloseButton = config.optBoolean("RewardCloseButton", false);
 		_rewardCloseButtonString = config.optString("RewardCloseButtonString");
@@ -87,7 +86,7 @@ public class OverlayConfig {
         // MapString, BackString and ContactPickerString have no fallback, so absent keys yield
         // empty labels.
         _mapString = config.optString("MapString");
-        _BackString = config.optString("BackString");
+        _backString = config.optString("BackString");
         _contactPickerString = config.optString("ContactPickerString");
 	}
 
@@ -202,8 +201,8 @@ public class OverlayConfig {
         return _rewardCloseButtonString;
     }
 
-    public String getRewardAppStoreSting() {
-        return _rewardAppStoreSting;
+    public String getRewardAppStoreString() {
+        return _rewardAppStoreString;
     }
 
     public String getRewardAppStoreAppId() {
@@ -211,7 +210,7 @@ public class OverlayConfig {
     }
 
     public String getBackString(){
-        return _BackString;
+        return _backString;
     }
 
     public String getMapString(){

@@ -14,7 +14,7 @@ public class RibbonConfig {
     private final String _orientation;
 	private final String _textLine1;
 	private final String _textLine2;
-    private final String _persistance;
+    private final String _persistence;
 
     public RibbonConfig(JSONObject config) {
         _showRibbon = config.optBoolean("ShowRibbon", true);
@@ -23,7 +23,7 @@ public class RibbonConfig {
         _orientation = config.optString("Orientation", NOTIFICATION_DIRECTION_LEFT);
         _textLine1 = config.optString("TextLine1", "You just earned a Talletix reward");
         _textLine2 = config.optString("TextLine2", "Tap to redeem");
-        _persistance = config.optString("Persistance", RIBBON_PERSISTENCE_DYNAMIC);
+        _persistence = config.optString("Persistance", RIBBON_PERSISTENCE_DYNAMIC);
 	}
 
     /**
@@ -43,7 +43,7 @@ public class RibbonConfig {
      * dynamic.
      */
     public String getRibbonPersistence() {
-        if (_persistance.equals(RIBBON_PERSISTENCE_DYNAMIC)){
+        if (_persistence.equals(RIBBON_PERSISTENCE_DYNAMIC)){
             return RIBBON_PERSISTENCE_DYNAMIC;
         }else{
             return RIBBON_PERSISTENCE_STATIC;

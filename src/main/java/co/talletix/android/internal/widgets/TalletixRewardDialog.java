@@ -129,7 +129,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 			Bundle savedInstanceState) {
 		_dialogView = inflater.inflate(R.layout.dialog, container); 
 		Window window = getDialog().getWindow();
-		window.requestFeature(STYLE_NO_TITLE);
+		window.requestFeature(Window.FEATURE_NO_TITLE);
         window.getAttributes().windowAnimations = R.style.dialog_animation;
         Drawable bgDrawable = new ColorDrawable(Color.TRANSPARENT);
         window.setBackgroundDrawable(bgDrawable);
@@ -675,7 +675,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 				_aq.id(R.id.dialogSingleButton).text(_reward.getOverlayConfig().getRewardBrowserButtonString()).textColor(white).clicked(this, "onClick");
 			}
 			if(_reward.getOverlayConfig().showRewardAppStoreDialog()) {
-				_aq.id(R.id.dialogSingleButton).text(_reward.getOverlayConfig().getRewardAppStoreSting()).textColor(white).clicked(this, "onClick");
+				_aq.id(R.id.dialogSingleButton).text(_reward.getOverlayConfig().getRewardAppStoreString()).textColor(white).clicked(this, "onClick");
 			}
 			if(_reward.getOverlayConfig().showRewardCloseButton()) {
 				_aq.id(R.id.dialogSingleButton).text(_reward.getOverlayConfig().getRewardCloseButtonString()).textColor(white).clicked(this, "onClick");
@@ -833,9 +833,9 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		_contactsView.setVisibility(View.VISIBLE);
 		showing_contact = true;
 		ViewGroup.LayoutParams params = _contactsView.getLayoutParams();
-		LinearLayout lldmc = (LinearLayout) _dialogView.findViewById(R.id.dialogMainContent);
-		params.width = lldmc.getWidth();
-		params.height = lldmc.getHeight();
+		LinearLayout mainContent = (LinearLayout) _dialogView.findViewById(R.id.dialogMainContent);
+		params.width = mainContent.getWidth();
+		params.height = mainContent.getHeight();
 		_contactsView.setLayoutParams(params);
 
 		AQuery aq = new AQuery(getActivity(), _dialogView);
@@ -875,10 +875,10 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		_termsView.setVisibility(View.VISIBLE);
 		showing_terms = true;
 		ViewGroup.LayoutParams params = _termsView.getLayoutParams();
-		LinearLayout lldmc = (LinearLayout) _dialogView
+		LinearLayout mainContent = (LinearLayout) _dialogView
 				.findViewById(R.id.dialogMainContent);
-		params.width = lldmc.getWidth();
-		params.height = lldmc.getHeight();
+		params.width = mainContent.getWidth();
+		params.height = mainContent.getHeight();
 		_termsView.setLayoutParams(params);
 
 		WebView termsWebView = (WebView) _dialogView
@@ -933,10 +933,10 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		_mapContainer.setVisibility(View.VISIBLE);
 		showing_map = true;
 		ViewGroup.LayoutParams params = _mapContainer.getLayoutParams();
-		LinearLayout lldmc = (LinearLayout) _dialogView
+		LinearLayout mainContent = (LinearLayout) _dialogView
 				.findViewById(R.id.dialogMainContent);
-		params.width = lldmc.getWidth();
-		params.height = lldmc.getHeight();
+		params.width = mainContent.getWidth();
+		params.height = mainContent.getHeight();
 		_mapContainer.setLayoutParams(params);
 
 		AQuery aq = new AQuery(getActivity(), _dialogView);

@@ -38,7 +38,7 @@ public class ModelRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		Field instance = MainConfig.class.getDeclaredField("thisintance");
+		Field instance = MainConfig.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 	}
