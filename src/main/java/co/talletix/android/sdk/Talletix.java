@@ -1,5 +1,6 @@
 package co.talletix.android.sdk;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -122,7 +123,7 @@ public class Talletix {
 			_eventId = eventId;
 			doShowReward();
 		} else {
-			Log.e("TalletixSDK", "Your EventID has to be and integer bigger then zero.");
+			Log.e(TAG, "Your EventID has to be and integer bigger then zero.");
 		}
 
 	}
@@ -136,7 +137,7 @@ public class Talletix {
 		} 
 		else
 		{
-			Log.e("TalletixSDK", "Please send a RewardListener.");
+			Log.e(TAG, "Please send a RewardListener.");
 		}
 	}
 
@@ -149,7 +150,7 @@ public class Talletix {
 			// is rejected.
 			showReward(eventId);
 		} else {
-			Log.e("TalletixSDK", "Please send a RewardListener.");
+			Log.e(TAG, "Please send a RewardListener.");
 		}
 	}
 
@@ -168,11 +169,11 @@ public class Talletix {
 		} 
 		else if (current_sdk_state == STATE_DISPLAYING )
 		{
-			Log.e("TalletixSDK", "showReward was called while SDK is already displaying a reward");
+			Log.e(TAG, "showReward was called while SDK is already displaying a reward");
 		} 
 		else if (current_sdk_state == STATE_FETCHING )
 		{
-			Log.e("TalletixSDK", "The SDK is already fetching a reward and will display it as soon as possible. This request will be ignored.");
+			Log.e(TAG, "The SDK is already fetching a reward and will display it as soon as possible. This request will be ignored.");
 		} 
 		else
 		{
@@ -190,11 +191,11 @@ public class Talletix {
 		// Displays only from PRELOADED. From any other state it only logs.
 		if( current_sdk_state != STATE_PRELOADED )
 		{
-			Log.i("TalletixSDK", "The SDK is trying to display a reward, but all the artwork has not been loaded.");
+			Log.i(TAG, "The SDK is trying to display a reward, but all the artwork has not been loaded.");
 		} 
 		else if( _activeReward == null )
 		{
-			Log.e("TalletixSDK", "There was a problem displaying your reward");
+			Log.e(TAG, "There was a problem displaying your reward");
 			cleanUp(null);
 
 		}
@@ -321,7 +322,7 @@ public class Talletix {
 	}
 	
 	private boolean hasLocationPermission() {
-	    String permission = "android.permission.ACCESS_COARSE_LOCATION";
+	    String permission = Manifest.permission.ACCESS_COARSE_LOCATION;
 	    int res = fragment_activity.checkCallingOrSelfPermission(permission);
 	    
 	    if (res == PackageManager.PERMISSION_GRANTED)
@@ -360,7 +361,7 @@ public class Talletix {
 	private RewardManagerListener _rmListener = new RewardManagerListener() {
 
 		public void onRewardNotAvailable() {
-			Log.e("TalletixSDK", "The SDK could not load a reward at this time. Check Internet connection and try again");
+			Log.e(TAG, "The SDK could not load a reward at this time. Check Internet connection and try again");
 			if (_listener != null) _listener.onRewardNotAvailable();
 			cleanUp(null);
 		}
@@ -399,13 +400,13 @@ public class Talletix {
 					}
 					else // The reward is not available to this device.
 					{
-						Log.e("TalletixSDK", "Talletix can't serve a reward to your device. Please set it to Sandbox Mode on the Talletix dashboard.");
+						Log.e(TAG, "Talletix can't serve a reward to your device. Please set it to Sandbox Mode on the Talletix dashboard.");
 					}
 				}
 			}
 			else
 			{
-				Log.e("TalletixSDK", "There was an internal problem while processing the reward. Please contact Talletix if you keep getting this error.");
+				Log.e(TAG, "There was an internal problem while processing the reward. Please contact Talletix if you keep getting this error.");
 				cleanUp(null);
 			}
 		}

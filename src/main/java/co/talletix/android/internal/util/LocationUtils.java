@@ -1,5 +1,6 @@
 package co.talletix.android.internal.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -51,6 +52,6 @@ public final class LocationUtils {
 	}
 
 	public static boolean gpsPermissionGranted(Context context) {
-		return context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+		return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 }

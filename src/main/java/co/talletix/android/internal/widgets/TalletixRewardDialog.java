@@ -1,5 +1,6 @@
 package co.talletix.android.internal.widgets;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -725,7 +726,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 	}
 
 	private boolean hasContactsPermission() {
-		String permission = "android.permission.READ_CONTACTS";
+		String permission = Manifest.permission.READ_CONTACTS;
 		int res = getDialog().getContext().checkCallingOrSelfPermission(
 				permission);
 		if (res == PackageManager.PERMISSION_GRANTED) {

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import co.talletix.android.internal.models.TalletixReward;
 import co.talletix.android.internal.models.MainConfig;
+import co.talletix.android.internal.models.RibbonConfig;
 import co.talletix.android.sdk.R;
 
 import com.androidquery.AQuery;
@@ -62,7 +63,7 @@ public class TalletixRibbonDialog extends DialogFragment implements OnClickListe
 
 		// Only "left" selects the left layout and gravity. Any other value, including null,
 		// selects the right side.
-		if ("left".equals(_reward.getRibbonConfig().getNotificationDirection())) {
+		if (RibbonConfig.NOTIFICATION_DIRECTION_LEFT.equals(_reward.getRibbonConfig().getNotificationDirection())) {
 
 		    _ribbonView = (RelativeLayout) inflater.inflate(R.layout.popup_left,	null);
 			getDialog().getWindow().setGravity(Gravity.TOP | Gravity.LEFT);
@@ -151,7 +152,7 @@ public class TalletixRibbonDialog extends DialogFragment implements OnClickListe
         
 		// Right-side ribbons reuse the left artwork mirrored. Cached remote artwork is preferred.
 		// The bundled image is used when the URL is empty or not yet cached.
-		if ("right".equals(_reward.getRibbonConfig().getNotificationDirection())) {
+		if (RibbonConfig.NOTIFICATION_DIRECTION_RIGHT.equals(_reward.getRibbonConfig().getNotificationDirection())) {
 	    	Bitmap bitmap = null;
 	    	
 	    	if (!"".equals(sdk_config.getRibbonUrl()))
@@ -189,7 +190,7 @@ public class TalletixRibbonDialog extends DialogFragment implements OnClickListe
     
     private void startInAnimation() {
 		
-		if ("left".equals(_reward.getRibbonConfig().getNotificationDirection())) {
+		if (RibbonConfig.NOTIFICATION_DIRECTION_LEFT.equals(_reward.getRibbonConfig().getNotificationDirection())) {
 			getDialog().getWindow().setWindowAnimations(R.style.ribbon_animation_left);
 		} else {
 			getDialog().getWindow().setWindowAnimations(R.style.ribbon_animation_right);
@@ -262,7 +263,7 @@ public class TalletixRibbonDialog extends DialogFragment implements OnClickListe
 		
 		// With "dynamic" persistence an outside tap closes the dialog. That path still reaches
 		// onDismiss with dismissed true.
-		if ("dynamic".equals(_reward.getRibbonConfig().getRibbonPersistence())) {
+		if (RibbonConfig.RIBBON_PERSISTENCE_DYNAMIC.equals(_reward.getRibbonConfig().getRibbonPersistence())) {
             getDialog().setCanceledOnTouchOutside(true);    		
 		} else {
             getDialog().setCanceledOnTouchOutside(false);		
