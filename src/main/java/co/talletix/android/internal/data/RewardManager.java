@@ -107,7 +107,7 @@ public class RewardManager implements RequestManager.RequestListener, TalletixRe
 	@Override
 	public void onRequestFinished(Request request, Bundle resultData) {
 		if (request.getRequestType() == TalletixRequestFactory.REQUEST_TYPE_REWARD) {
-			_reward = (TalletixReward) resultData.getParcelable("co.talletix.android.sdk.extra.reward");
+			_reward = resultData.getParcelable("co.talletix.android.sdk.extra.reward");
 			_reward.preloadDialogImages(_context, this);
 			// A reward with nothing to show is ready at once, and preloading does not call back for it.
 			if (_reward.isReady()) {

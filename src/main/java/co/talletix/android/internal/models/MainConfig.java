@@ -61,10 +61,6 @@ public class MainConfig {
      * Returns null until getInstance(Context) has run at least once.
      */
     public static MainConfig getInstanceNoContext(){
-    	if (instance == null)
-    	{
-    		return null;
-    	}
     	return instance;
     }
     

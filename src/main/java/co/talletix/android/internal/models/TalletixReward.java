@@ -138,7 +138,7 @@ public class TalletixReward implements Parcelable {
      * unparcelling.
      */
     public TalletixReward(Parcel in) {
-    	_rewardAvailable = in.readInt() == 1 ? true : false;
+    	_rewardAvailable = in.readInt() == 1;
     	_nearestLocation = in.readParcelable(Address.class.getClassLoader());
     	_eventSeqNo = in.readString();
     	_userEmail = in.readString();
@@ -196,18 +196,16 @@ public class TalletixReward implements Parcelable {
 	// -- Helper Methods -- //
 	public double getDistanceInMinutes() {
 		// Throws NullPointerException when there is no nearest location or it has no extras.
-		final double dim = _nearestLocation.getExtras().getDouble("co.talletix.android.sdk.extras.DistanceInMinutes");
-		return dim;
+		return _nearestLocation.getExtras().getDouble("co.talletix.android.sdk.extras.DistanceInMinutes");
 	}
 	
 	public String getWalkingDistance() {
 		final double dim = _nearestLocation.getExtras().getDouble("co.talletix.android.sdk.extras.DistanceInMinutes");
 		// Only exactly 1 reads "1 min". Other values are truncated: 4.7 gives "4 mins", 0.5 gives
 		// "0 mins".
-		final String distString = (dim == 1) 
+		return (dim == 1) 
 				? "1 min"
 				: ((int)dim) + " mins";
-		return distString;
 	}
 	
 	/**

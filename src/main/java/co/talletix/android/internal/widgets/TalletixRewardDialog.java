@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Address;
 import android.net.ConnectivityManager;
@@ -107,8 +106,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 	private int _eventId = -1;
 	
 	public static TalletixRewardDialog newInstance() {
-		TalletixRewardDialog dialog = new TalletixRewardDialog();
-		return dialog;
+		return new TalletixRewardDialog();
 	}
 
 	@Override
@@ -132,8 +130,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		Window window = getDialog().getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
         window.getAttributes().windowAnimations = R.style.dialog_animation;
-        Drawable bgDrawable = new ColorDrawable(Color.TRANSPARENT);
-        window.setBackgroundDrawable(bgDrawable);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		_requestManager = RequestManager.from(getActivity());
 		_requestList = new ArrayList<Request>();
@@ -530,7 +527,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 				
 						
 	
-				webview = (WebView)_dialogView.findViewById(R.id.dialogWebView);
+				webview = _dialogView.findViewById(R.id.dialogWebView);
 				webview.setBackgroundColor(Color.TRANSPARENT);
 
 				WebSettings webSettings = webview.getSettings();
@@ -638,7 +635,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 			_aq.id(R.id.dialogRedeemSection).visible();
 			_aq.id(R.id.dialogSingleButtonSection).visibility(View.GONE);
 
-			_emailView = (EditText) view.findViewById(R.id.dialogEmailEditText);
+			_emailView = view.findViewById(R.id.dialogEmailEditText);
 			_emailView.addTextChangedListener(this);
 			_emailView.setHint(_reward.getOverlayConfig().getRewardRedeemEmailDefaultString());
 			_aq.id(R.id.dialogEmailEditText).textColor(almost_black);
@@ -702,13 +699,13 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		_aq.id(R.id.dialogPrivacyAndTerms).text(_reward.getOverlayConfig().getLegalString()).textColor(almost_black).clicked(this, "onClick");
 		_aq.id(R.id.dialogBottomMessage).text(_reward.getOverlayConfig().getPrivacyMessage()).textColor(white);
 
-		_congratsScreen = (RelativeLayout) _contentView
+		_congratsScreen = _contentView
 				.findViewById(R.id.dialogCongratsSection);
 
-		_redeemScreen = (RelativeLayout) _contentView
+		_redeemScreen = _contentView
 				.findViewById(R.id.dialogRedeemSection);
 
-		_redeemSpinner = (RelativeLayout) _contentView
+		_redeemSpinner = _contentView
 				.findViewById(R.id.dialogRedeemSpinner);
 
 		_termsView = _dialogView.findViewById(R.id.dialogTermsView);
@@ -771,8 +768,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 					MainConfig.getInstanceNoContext().getColorError());
 			cancel = true;
 		}
-		boolean proceed = !cancel;
-		return proceed;
+		return !cancel;
 	}
 
 	
@@ -834,7 +830,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		_contactsView.setVisibility(View.VISIBLE);
 		showing_contact = true;
 		ViewGroup.LayoutParams params = _contactsView.getLayoutParams();
-		LinearLayout mainContent = (LinearLayout) _dialogView.findViewById(R.id.dialogMainContent);
+		LinearLayout mainContent = _dialogView.findViewById(R.id.dialogMainContent);
 		params.width = mainContent.getWidth();
 		params.height = mainContent.getHeight();
 		_contactsView.setLayoutParams(params);
@@ -866,7 +862,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 	    dialogsinglebutton.setColor(sdk_config.getColorTalletixOrange());
 	    dialogsinglebutton.setCornerRadius(5f);
 	    
-		ListView lv = (ListView) _contactsView.findViewById(R.id.contactListView);
+		ListView lv = _contactsView.findViewById(R.id.contactListView);
 		_contactPicker = new ContactPicker(getActivity(), lv);
 		_contactPicker.setListener(this);
 	}
@@ -876,13 +872,13 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		_termsView.setVisibility(View.VISIBLE);
 		showing_terms = true;
 		ViewGroup.LayoutParams params = _termsView.getLayoutParams();
-		LinearLayout mainContent = (LinearLayout) _dialogView
+		LinearLayout mainContent = _dialogView
 				.findViewById(R.id.dialogMainContent);
 		params.width = mainContent.getWidth();
 		params.height = mainContent.getHeight();
 		_termsView.setLayoutParams(params);
 
-		WebView termsWebView = (WebView) _dialogView
+		WebView termsWebView = _dialogView
 				.findViewById(R.id.dialogTermsWebView);
 		termsWebView
 				.loadUrl(_reward.getOverlayConfig().getLegalUrl());
@@ -934,7 +930,7 @@ public class TalletixRewardDialog extends DialogFragment implements View.OnClick
 		_mapContainer.setVisibility(View.VISIBLE);
 		showing_map = true;
 		ViewGroup.LayoutParams params = _mapContainer.getLayoutParams();
-		LinearLayout mainContent = (LinearLayout) _dialogView
+		LinearLayout mainContent = _dialogView
 				.findViewById(R.id.dialogMainContent);
 		params.width = mainContent.getWidth();
 		params.height = mainContent.getHeight();

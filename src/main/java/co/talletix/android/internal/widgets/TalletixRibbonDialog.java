@@ -196,7 +196,7 @@ public class TalletixRibbonDialog extends DialogFragment implements OnClickListe
 			getDialog().getWindow().setWindowAnimations(R.style.ribbon_animation_right);
 		}
 		
-        RelativeLayout ribbon = (RelativeLayout) _ribbonView.findViewById(R.id.popupRibbon);
+        RelativeLayout ribbon = _ribbonView.findViewById(R.id.popupRibbon);
 		
 		if(animate_ribbon) {
 		
@@ -205,7 +205,7 @@ public class TalletixRibbonDialog extends DialogFragment implements OnClickListe
 			    public void onAnimationStart (Animation arg0) {
 			    }
 			    public void onAnimationEnd (Animation arg0) {
-			       RelativeLayout ribbon = (RelativeLayout) _ribbonView.findViewById(R.id.popupRibbon);
+			       RelativeLayout ribbon = _ribbonView.findViewById(R.id.popupRibbon);
 			       ribbon.setVisibility(View.VISIBLE);
 	        	}
 			    public void onAnimationRepeat(Animation arg0) {
@@ -224,14 +224,14 @@ public class TalletixRibbonDialog extends DialogFragment implements OnClickListe
     }
 
     private void startOutAnimation() {
-        RelativeLayout ribbon = (RelativeLayout) _ribbonView.findViewById(R.id.popupRibbon);
+        RelativeLayout ribbon = _ribbonView.findViewById(R.id.popupRibbon);
     	
     	Animation popOut = AnimationUtils.loadAnimation(getActivity(), R.anim.ribbon_pop_out);
     	popOut.setAnimationListener (new AnimationListener() {
 		    public void onAnimationStart (Animation arg0) {
 		    }
 		    public void onAnimationEnd (Animation arg0) {
-		    	RelativeLayout ribbon = (RelativeLayout) _ribbonView.findViewById(R.id.popupRibbon);
+		    	RelativeLayout ribbon = _ribbonView.findViewById(R.id.popupRibbon);
 		    	ribbon.setVisibility(View.INVISIBLE);
 		    	// dismiss runs only after the exit animation ends. onDismiss then still sees
 		    	// dismissed as true.

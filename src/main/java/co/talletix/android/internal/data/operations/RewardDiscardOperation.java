@@ -23,7 +23,6 @@ public class RewardDiscardOperation implements Operation {
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException {
 		final NetworkConnection networkConnection = new NetworkConnection(context, getUrl());
-		Bundle results = null;
 		// The request must carry a TalletixRewardDiscardParams under this key, or the cast fails.
 		final TalletixRewardDiscardParams params = (TalletixRewardDiscardParams) request.getParcelable("co.talletix.android.sdk.extra.rewardDiscard");
 		String postText;
@@ -45,16 +44,12 @@ public class RewardDiscardOperation implements Operation {
 	    
 	    NetworkConnection.ConnectionResult result = networkConnection.execute();
 	    try {
-	    	final String json = result.body;
-	        final boolean rewardDiscarded = wasRewardDiscarded(json);
-	        results = buildResponseBundle(rewardDiscarded);
+	        return buildResponseBundle(wasRewardDiscarded(result.body));
 	    } 
 	    catch (JSONException e) {
 	    	// A response body that is not a JSON object also becomes DataException.
 	    	throw new DataException(e);
 		}
-	    
-	    return results;
 	}
 	 
  
@@ -63,8 +58,7 @@ public class RewardDiscardOperation implements Operation {
 		JSONObject rootJson = new JSONObject(jsonResponse);
 		// A missing or non-boolean "RewardDiscarded" field counts as not discarded, not as an
 		// error.
-		boolean discarded = rootJson.optBoolean("RewardDiscarded", false);
-		return discarded;
+		return rootJson.optBoolean("RewardDiscarded", false);
 	}
 	
 	protected String getUrl() {
